@@ -20,7 +20,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The jobs of {@link SpringAmqpConnectionFactory} against a real broker.
+ * What {@link SpringAmqpConnectionFactory} does against a real broker.
  */
 class SpringAmqpConnectionFactoryTests {
 
